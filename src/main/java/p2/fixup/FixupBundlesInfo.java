@@ -278,7 +278,8 @@ public class FixupBundlesInfo
 		finally
 		{
 			// The writer is flushed and closed before the swap below. The original is replaced
-			// only when its deletion succeeds; otherwise the .new file stays beside it.
+			// only when the .new file was written without error and the original's deletion
+			// succeeds; otherwise the .new file stays beside it.
 			try
 			{
 				reader.close();
@@ -288,6 +289,12 @@ public class FixupBundlesInfo
 			catch( IOException ex )
 			{
 				// close quietly
+			}
+			
+			// PrintWriter hides write errors, so ask for them before the swap
+			if( writer.checkError() )
+			{
+				throw new IOException( "Could not write " + location.getAbsolutePath() + ".new" );
 			}
 			
 			// now delete the original bundles.info

@@ -28,8 +28,8 @@ public class FixupConfigIni
 	public void fixup() 
 		throws Exception
 	{
-		// Leaves config.ini untouched unless both files exist and the new bundles.info lists
-		// org.eclipse.osgi. The first such entry wins.
+		// Leaves config.ini untouched unless both files exist, the new bundles.info lists
+		// org.eclipse.osgi and config.ini has osgi.framework. The first such entry wins.
 		if( (existingConfigIniFile == null)||(newBundleInfoFile == null)
 				||(!existingConfigIniFile.exists())||(!newBundleInfoFile.exists()))
 		{
@@ -44,19 +44,19 @@ public class FixupConfigIni
 		{
 			BundleInfo bundleInfo = ( BundleInfo ) iterator.next();
 			
-			if( bundleInfo.name.equals( "org.eclipse.osgi" ) )
+			if( "org.eclipse.osgi".equals( bundleInfo.name ) )
 			{
 				osgiFwkBundle = bundleInfo;
 				break;
 			}
 		}
 		
-		if( osgiFwkBundle != null )
+		if( ( osgiFwkBundle != null ) && ( existingConfigIni.getProperty( OSGI_FWK ) != null ) )
 		{
 			String existingOsgiFwk = existingConfigIni.getProperty( OSGI_FWK );
-			// osgi.framework must hold an absolute file URI whose file name has the form
+			// osgi.framework holds a file URI, absolute or relative, whose file name has the form
 			// name_version.jar.
-			String filename = (new File( new URI( existingOsgiFwk ) ) ).getName();
+			String filename = (new File( new URI( existingOsgiFwk ).getSchemeSpecificPart() ) ).getName();
 			
 			if( filename.startsWith( osgiFwkBundle.getName() ) )
 			{

@@ -2,6 +2,7 @@ package p2.fixup;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
@@ -11,6 +12,7 @@ import java.util.List;
 import java.util.NoSuchElementException;
 import java.util.Properties;
 
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -93,6 +95,24 @@ public class FixupTest
 	}
 	
 	@Test
+	public void bundlesInfoKeptWhenTheMergedFileCannotBeWritten() throws Exception
+	{
+		Assume.assumeTrue( new File( "/dev/full" ).exists() );
+		File existing = write( temp.newFile(), EXISTING_BUNDLES );
+		Files.createSymbolicLink( new File( existing.getPath() + ".new" ).toPath(), new File( "/dev/full" ).toPath() );
+		
+		try
+		{
+			new FixupBundlesInfo( existing, write( temp.newFile(), NEW_BUNDLES ) ).fixup();
+			fail();
+		}
+		catch( IOException ex )
+		{
+		}
+		assertEquals( EXISTING_BUNDLES, read( existing ) );
+	}
+	
+	@Test
 	public void configIniTakesTheNewOsgiVersion() throws Exception
 	{
 		File folder = temp.getRoot();
@@ -101,6 +121,10 @@ public class FixupTest
 		new FixupConfigIni( config, write( temp.newFile(), NEW_BUNDLES ) ).fixup();
 		
 		assertEquals( osgiUri( folder, "3.5.0" ), load( config ).getProperty( "osgi.framework" ) );
+		
+		File relative = configIni( temp.newFolder(), "file\\:plugins/org.eclipse.osgi_3.4.0.jar" );
+		new FixupConfigIni( relative, write( temp.newFile(), NEW_BUNDLES ) ).fixup();
+		assertEquals( "file:plugins/org.eclipse.osgi_3.5.0.jar", load( relative ).getProperty( "osgi.framework" ) );
 	}
 	
 	@Test
@@ -136,19 +160,22 @@ public class FixupTest
 	}
 	
 	@Test
-	public void configIniKeptWithoutNewOsgiOrWhenFrameworkIsAnotherBundle() throws Exception
+	public void configIniKeptWithoutNewOsgiOrFrameworkEntryOrWhenFrameworkIsAnotherBundle() throws Exception
 	{
 		File folder = temp.newFolder();
 		File otherFramework = configIni( folder, new File( folder, "other.framework_3.4.0.jar" ).toURI().toString() );
 		String otherText = read( otherFramework );
 		File noNewOsgi = configIni( temp.newFolder(), osgiUri( folder, "3.4.0" ) );
 		String noNewOsgiText = read( noNewOsgi );
+		File noFramework = write( new File( temp.newFolder(), FixupP2.CONFIG_INI ), "osgi.bundles=a,b\n" );
 		
 		new FixupConfigIni( otherFramework, write( temp.newFile(), NEW_BUNDLES ) ).fixup();
 		new FixupConfigIni( noNewOsgi, write( temp.newFile(), "org.eclipse.core.runtime,3.5.0,x,4,true\n" ) ).fixup();
+		new FixupConfigIni( noFramework, write( temp.newFile(), NEW_BUNDLES ) ).fixup();
 		
 		assertEquals( otherText, read( otherFramework ) );
 		assertEquals( noNewOsgiText, read( noNewOsgi ) );
+		assertEquals( "osgi.bundles=a,b\n", read( noFramework ) );
 	}
 	
 	@Test( expected = NoSuchElementException.class )
