@@ -16,12 +16,12 @@ public class FixupP2
 	{
 		if ( args.length == 2 ) {
 			try {
-				FixupBundlesInfo fixup0 = new FixupBundlesInfo( new File( args[0], SIMPLE_CONFIGURATOR + File.separator + BUNDLES_INFO ),
+				FixupBundlesInfo bundlesInfoFixup = new FixupBundlesInfo( new File( args[0], SIMPLE_CONFIGURATOR + File.separator + BUNDLES_INFO ),
 																new File( args[1], SIMPLE_CONFIGURATOR + File.separator + BUNDLES_INFO ) );
-				fixup0.fixup();
+				bundlesInfoFixup.fixup();
 				
-				FixupConfigIni fixup1  = new FixupConfigIni( new File( args[0], CONFIG_INI ), new File( args[1], SIMPLE_CONFIGURATOR + File.separator + BUNDLES_INFO ) );
-				fixup1.fixup();
+				FixupConfigIni configIniFixup = new FixupConfigIni( new File( args[0], CONFIG_INI ), new File( args[1], SIMPLE_CONFIGURATOR + File.separator + BUNDLES_INFO ) );
+				configIniFixup.fixup();
 			} catch ( Exception e ) {
 			}
 		}
