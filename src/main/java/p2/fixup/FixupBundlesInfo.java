@@ -192,7 +192,7 @@ public class FixupBundlesInfo
 				}
 
 				BundleInfo bundleInfo = new BundleInfo( name, version );
-				boolean	all = true;
+				boolean	keep = true;
 
 				for( Iterator iterator = removeList.iterator(); iterator.hasNext(); )
 				{
@@ -202,11 +202,11 @@ public class FixupBundlesInfo
 					// it equals one of them.
 					if( removeBundleInfo.equals( bundleInfo ) )
 					{
-						all =false;
+						keep =false;
 					}
 				}
 
-				if( all )
+				if( keep )
 				{
 					writer.append( line );
 					writer.append( System.getProperty("line.separator" ) );
